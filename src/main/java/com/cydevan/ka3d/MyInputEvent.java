@@ -1,0 +1,21 @@
+package com.cydevan.ka3d;
+
+/**
+ * One touch sample held until the next frame passes it to nativeInput. m_type is a MotionEvent
+ * action code.
+ */
+class MyInputEvent
+{
+    public int m_type;
+    public float m_x;      // X coordinate
+    public float m_y;      // Y coordinate
+    public int m_index;    // ID (starting from 0)
+    
+	MyInputEvent(int type, float dx, float dy, int index) 
+	{
+		m_type = type;
+		m_x = dx;
+		m_y = dy;
+		m_index = index;
+	}
+}
