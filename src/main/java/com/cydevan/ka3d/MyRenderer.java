@@ -65,9 +65,6 @@ class MyRenderer implements GLSurfaceView.Renderer
 	            nativeResize(w, h);
 	        }
 		}
-		if (m_initialized) {
-			nativeResize(w, h);
-		}
 	}
 
 	public void onDrawFrame(GL10 gl) {
