@@ -20,7 +20,6 @@ import android.view.MotionEvent.PointerCoords;
 import android.view.MotionEvent.PointerProperties;
 import android.view.ViewGroup;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -81,27 +80,27 @@ public class AppTest {
 				0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
-	/** Asserts and clears the touch queue: each expected event is {type, pointer id, position's id}. */
-	private void assertTouches(int[]... expected) {
-		List<int[]> queued = new ArrayList<int[]>();
+	/** Takes the touch queue as "type id x,y;" for each event. */
+	private String touches() {
+		String queued = "";
 		for (MyInputEvent event : m_renderer.m_queue) {
-			assertEquals(event.m_x + 1, event.m_y, 0);
-			queued.add(new int[] { event.m_type, event.m_index, (int) event.m_x / 10 });
+			queued += event.m_type + " " + event.m_index + " " + event.m_x + "," + event.m_y + ";";
 		}
-		assertEquals(Arrays.deepToString(expected), Arrays.deepToString(queued.toArray()));
 		m_renderer.m_queue.clear();
+		return queued;
 	}
 
 	private boolean key(int action, int keyCode, int repeat) {
 		return m_app.dispatchKeyEvent(new KeyEvent(0, 0, action, keyCode, repeat));
 	}
 
-	private void assertKeys(int[]... expected) {
-		List<int[]> queued = new ArrayList<int[]>();
+	/** The key queue as "keyCode event;" for each event. */
+	private String keys() {
+		String queued = "";
 		for (MyKeyInputEvent event : m_renderer.m_keyQueue) {
-			queued.add(new int[] { event.m_keyCode, event.m_event });
+			queued += event.m_keyCode + " " + event.m_event + ";";
 		}
-		assertEquals(Arrays.deepToString(expected), Arrays.deepToString(queued.toArray()));
+		return queued;
 	}
 
 	/** Records the calls that reach native code. */
@@ -141,10 +140,6 @@ public class AppTest {
 			calls.add("key " + keyCode + " " + event);
 			super.nativeKeyInput(keyCode, event);
 		}
-	}
-
-	private String read(InputStream stream) throws Exception {
-		return new String(stream.readAllBytes(), "UTF-8");
 	}
 
 	// The README's start: the stand-in's stderr lines show init, resize, input, updates and deinit.
@@ -240,25 +235,25 @@ public class AppTest {
 	public void multiTouchSendsPointerIds() {
 		launch(true);
 		assertTrue(touch(MotionEvent.ACTION_DOWN, 3));
-		assertTouches(new int[] { MotionEvent.ACTION_DOWN, 3, 3 });
+		assertEquals("0 3 30.0,31.0;", touches());
 	}
 
 	@Test
 	public void multiTouchSendsSecondaryPointersAlone() {
 		launch(true);
 		touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 3, 7);
-		assertTouches(new int[] { MotionEvent.ACTION_DOWN, 7, 7 });
+		assertEquals("0 7 70.0,71.0;", touches());
 		touch(MotionEvent.ACTION_MOVE, 3, 7);
-		assertTouches(new int[] { MotionEvent.ACTION_MOVE, 3, 3 }, new int[] { MotionEvent.ACTION_MOVE, 7, 7 });
+		assertEquals("2 3 30.0,31.0;2 7 70.0,71.0;", touches());
 		touch(MotionEvent.ACTION_POINTER_UP, 3, 7);
-		assertTouches(new int[] { MotionEvent.ACTION_UP, 3, 3 });
+		assertEquals("1 3 30.0,31.0;", touches());
 	}
 
 	@Test
 	public void singleTouchSendsPointerZero() {
 		launch(false);
 		assertTrue(touch(MotionEvent.ACTION_DOWN, 3));
-		assertTouches(new int[] { MotionEvent.ACTION_DOWN, 0, 3 });
+		assertEquals("0 0 30.0,31.0;", touches());
 	}
 
 	@Test
@@ -266,14 +261,14 @@ public class AppTest {
 		launch(false);
 		assertFalse(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0));
 		assertFalse(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A, 0));
-		assertKeys(new int[] { KeyEvent.KEYCODE_A, 1 }, new int[] { KeyEvent.KEYCODE_A, 0 });
+		assertEquals("29 1;29 0;", keys());
 	}
 
 	@Test
 	public void keyRepeatsDroppedAndBackMenuKept() {
 		launch(false);
 		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 1);
-		assertKeys();
+		assertEquals("", keys());
 		assertTrue(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
 		assertTrue(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU, 0));
 	}
@@ -328,7 +323,7 @@ public class AppTest {
 	@Test
 	public void openFileStreamsAsset() throws Exception {
 		launch(false);
-		assertEquals("unpacked", read(m_renderer.openFile("packed.dat")));
+		assertEquals("unpacked", new String(m_renderer.openFile("packed.dat").readAllBytes(), "UTF-8"));
 	}
 
 	@Test
