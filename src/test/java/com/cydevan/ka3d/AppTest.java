@@ -103,6 +103,14 @@ public class AppTest {
 		return queued;
 	}
 
+	/** Pauses the activity and waits for the deinit that it queues to the GL thread. */
+	private void pause() throws InterruptedException {
+		m_controller.pause();
+		CountDownLatch glThread = new CountDownLatch(1);
+		m_view.queueEvent(glThread::countDown);
+		assertTrue(glThread.await(10, TimeUnit.SECONDS));
+	}
+
 	/** Records the calls that reach native code. */
 	private static class RecordingRenderer extends MyRenderer {
 		final List<String> calls = new ArrayList<String>();
@@ -158,10 +166,7 @@ public class AppTest {
 		key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A, 0);
 		m_renderer.onDrawFrame(null);
 		m_renderer.onDrawFrame(null);
-		m_controller.pause();
-		CountDownLatch glThread = new CountDownLatch(1);
-		m_view.queueEvent(glThread::countDown);
-		assertTrue(glThread.await(10, TimeUnit.SECONDS));
+		pause();
 	}
 
 	@Test
@@ -279,11 +284,8 @@ public class AppTest {
 		PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
 		assertTrue(wakeLock.isHeld());
 		m_renderer.onSurfaceChanged(null, 480, 320);
-		m_controller.pause();
+		pause();
 		assertFalse(wakeLock.isHeld());
-		CountDownLatch glThread = new CountDownLatch(1);
-		m_view.queueEvent(glThread::countDown);
-		assertTrue(glThread.await(10, TimeUnit.SECONDS));
 		assertFalse(m_renderer.m_initialized);
 		assertTrue(m_app.isFinishing());
 	}
