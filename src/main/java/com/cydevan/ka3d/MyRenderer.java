@@ -151,26 +151,39 @@ class MyRenderer implements GLSurfaceView.Renderer
 	{
 		String compressedfilename = filename; 
 		ZipInputStream zip = new ZipInputStream(m_app.getAssets().open(compressedfilename));
-		// Only the first entry of the archive is read.
-		zip.getNextEntry();
-		// Both sizes are only starting buffers; the output grows as needed.
-		ByteArrayOutputStream baos = new ByteArrayOutputStream(1024*1024);
-		
-		byte[] inbuf = new byte[512*1024];
-		int len = 0;
-		while((len = zip.read(inbuf, 0, inbuf.length)) != -1) {
-			baos.write(inbuf, 0, len);
+		try {
+			// Only the first entry of the archive is read.
+			zip.getNextEntry();
+			// Both sizes are only starting buffers; the output grows as needed.
+			ByteArrayOutputStream baos = new ByteArrayOutputStream(1024*1024);
+			
+			byte[] inbuf = new byte[512*1024];
+			int len = 0;
+			while((len = zip.read(inbuf, 0, inbuf.length)) != -1) {
+				baos.write(inbuf, 0, len);
+			}
+			
+			return baos.toByteArray();
+		} finally {
+			zip.close();
 		}
-		
-		return baos.toByteArray();
 	}
 	
 	public byte[] readFileUncompressed(String filename) throws IOException
 	{
 		InputStream is = m_app.getAssets().open(filename);
-		byte[] data = new byte[is.available()];
-		is.read(data);
-		return data;
+		try {
+			// available() is only a starting size; reading runs to the end of the asset.
+			ByteArrayOutputStream baos = new ByteArrayOutputStream(is.available());
+			byte[] inbuf = new byte[512*1024];
+			int len = 0;
+			while((len = is.read(inbuf, 0, inbuf.length)) != -1) {
+				baos.write(inbuf, 0, len);
+			}
+			return baos.toByteArray();
+		} finally {
+			is.close();
+		}
 	}
 
 	public InputStream openFile(String filename)
