@@ -8,6 +8,7 @@ import android.opengl.GLSurfaceView;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -173,14 +174,10 @@ class MyRenderer implements GLSurfaceView.Renderer
 	{
 		InputStream is = m_app.getAssets().open(filename);
 		try {
-			// available() is only a starting size; reading runs to the end of the asset.
-			ByteArrayOutputStream baos = new ByteArrayOutputStream(is.available());
-			byte[] inbuf = new byte[512*1024];
-			int len = 0;
-			while((len = is.read(inbuf, 0, inbuf.length)) != -1) {
-				baos.write(inbuf, 0, len);
-			}
-			return baos.toByteArray();
+			// An asset stream's available() is the asset's remaining length; one read may return less.
+			byte[] data = new byte[is.available()];
+			new DataInputStream(is).readFully(data);
+			return data;
 		} finally {
 			is.close();
 		}
