@@ -22,7 +22,7 @@ public class MultiTouchInputDelegator extends InputDelegator {
 		for (int i = 0; i < event.getPointerCount(); i++) {
 			// The native side gets the pointer ID, which stays the same across events, not the
 			// position i.
-			int pointerIndex = event.getPointerId(i);
+			int pointerId = event.getPointerId(i);
 			float x = event.getX(i);
 			float y = event.getY(i);
 			
@@ -41,7 +41,7 @@ public class MultiTouchInputDelegator extends InputDelegator {
 			
 			// The GL thread drains this queue in onDrawFrame.
 			synchronized (m_renderer.m_queue) {
-				m_renderer.m_queue.add(new MyInputEvent(actionType, x, y, pointerIndex));
+				m_renderer.m_queue.add(new MyInputEvent(actionType, x, y, pointerId));
 			}
 			try {
 				Thread.sleep(1);

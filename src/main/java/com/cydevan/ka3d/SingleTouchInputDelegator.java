@@ -20,10 +20,10 @@ public class SingleTouchInputDelegator extends InputDelegator {
 		int actionType = action & MotionEvent.ACTION_MASK;
 		float x = event.getX();
 		float y = event.getY();
-		int pointerIndex = 0;
+		int pointerId = 0;
 
 		synchronized (m_renderer.m_queue) {
-			m_renderer.m_queue.add(new MyInputEvent(actionType, x, y, pointerIndex));
+			m_renderer.m_queue.add(new MyInputEvent(actionType, x, y, pointerId));
 		}
 
 		try {
