@@ -11,11 +11,11 @@ class MyInputEvent
     public float m_y;      // Y coordinate
     public int m_index;    // ID (starting from 0)
     
-	MyInputEvent(int type, float dx, float dy, int index) 
+	MyInputEvent(int type, float x, float y, int index) 
 	{
 		m_type = type;
-		m_x = dx;
-		m_y = dy;
+		m_x = x;
+		m_y = y;
 		m_index = index;
 	}
 }
