@@ -150,8 +150,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 
 	public byte[] readFileCompressed(String filename) throws IOException
 	{
-		String compressedfilename = filename; 
-		ZipInputStream zip = new ZipInputStream(m_app.getAssets().open(compressedfilename));
+		ZipInputStream zip = new ZipInputStream(m_app.getAssets().open(filename));
 		try {
 			// Only the first entry of the archive is read.
 			zip.getNextEntry();
